@@ -60,9 +60,11 @@ public class WLUnifiedSequencerListener implements Runnable, MetaEventListener {
                     // With id 3 and position 1500000 µs this builds
                     // Sound`SequencerCallback[3]["Position"][1500000].
                     String expr = "Sound`SequencerCallback[" + id + "][\"Position\"][" + micros + "]";
-                    link.evaluate(expr);
-                    // Each evaluate's answer must be read off the link before the next call.
-                    link.discardAnswer();
+                    synchronized (this) {
+                        link.evaluate(expr);
+                        // Each evaluate's answer must be read off the link before the next call.
+                        link.discardAnswer();
+                    }
                 }
                 Thread.sleep(intervalMs);
             }

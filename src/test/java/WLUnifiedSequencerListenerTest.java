@@ -62,7 +62,10 @@ public class WLUnifiedSequencerListenerTest {
 
     @Test
     public void playingSendsPositionsMetaAndEndOfTrack() throws Exception {
-        play(1);
+        synchronized (play(1)) { // as a meta event being sent: polling must wait for the link
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                    t.getName().equals("WL-Sequencer-1") && t.getState() == Thread.State.BLOCKED));
+        }
         waitFor(() -> out.toString().contains("EndOfTrack"));
         String callback = "Sound`SequencerCallback[1]";
         assertTrue(out.toString().startsWith(callback + "[\"Position\"]["));

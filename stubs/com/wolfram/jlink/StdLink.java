@@ -1,5 +1,4 @@
 // Stand-in for the kernel's link (its Java link library); the kernel supplies the real one at run time.
-// Its one link writes each expression it is given to standard output, one a line.
 package com.wolfram.jlink;
 
 public class StdLink {
