@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
@@ -55,16 +56,15 @@ public class WLUnifiedSequencerListenerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static long pollers(int id) {
+    private static Stream<Thread> pollers(int id) {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("WL-Sequencer-" + id)).count();
+                .filter(t -> t.getName().equals("WL-Sequencer-" + id));
     }
 
     @Test
     public void playingSendsPositionsMetaAndEndOfTrack() throws Exception {
         synchronized (play(1)) { // as a meta event being sent: polling must wait for the link
-            waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-                    t.getName().equals("WL-Sequencer-1") && t.getState() == Thread.State.BLOCKED));
+            waitFor(() -> pollers(1).anyMatch(t -> t.getState() == Thread.State.BLOCKED));
         }
         waitFor(() -> out.toString().contains("EndOfTrack"));
         String callback = "Sound`SequencerCallback[1]";
@@ -80,7 +80,7 @@ public class WLUnifiedSequencerListenerTest {
         WLUnifiedSequencerListener listener = play(2);
         waitFor(() -> out.toString().contains("Position"));
         listener.stop();
-        waitFor(() -> pollers(2) == 0);
+        waitFor(() -> pollers(2).count() == 0);
         out.reset();
         seq.addMetaEventListener(new WLUnifiedSequencerListener(4, seq, 10));
         waitFor(() -> out.toString().contains("EndOfTrack"));
@@ -90,8 +90,8 @@ public class WLUnifiedSequencerListenerTest {
     @Test
     public void closingTheSequencerEndsTheOnePollingThread() throws Exception {
         play(3).start();
-        assertEquals(1, pollers(3));
+        assertEquals(1, pollers(3).count());
         seq.close();
-        waitFor(() -> pollers(3) == 0);
+        waitFor(() -> pollers(3).count() == 0);
     }
 }
