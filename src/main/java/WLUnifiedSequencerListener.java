@@ -56,7 +56,6 @@ public class WLUnifiedSequencerListener implements Runnable, MetaEventListener {
                 if (seq == null || !seq.isOpen()) break;
                 if (seq.isRunning()) {
                     long micros = seq.getMicrosecondPosition();
-                    seq.getTickPosition();
                     // With id 3 and position 1500000 µs this builds
                     // Sound`SequencerCallback[3]["Position"][1500000].
                     String expr = "Sound`SequencerCallback[" + id + "][\"Position\"][" + micros + "]";
