@@ -93,7 +93,7 @@ public class WLUnifiedSequencerListener implements Runnable, MetaEventListener {
             // 0x2F is the MIDI end-of-track meta event: stop and rewind
             if (type == 0x2F) {
                 Sequencer seq = sequencerRef.get();
-               if (seq != null) {
+                if (seq != null) {
                     seq.stop();
                     // Rewound to tick 0 so the next start plays from the beginning.
                     seq.setTickPosition(0);
